@@ -1,0 +1,16 @@
+// Stand-in for the integration server's adapter API (its maker's, served nowhere): only the members this adapter uses.
+package de.lanritro.integration.adapter.annotations;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface AdapterIcon {
+	String icon16();
+
+	String icon24();
+
+	String icon32();
+
+	String icon48();
+}

@@ -1,0 +1,15 @@
+// Stand-in for the integration server's adapter API (its maker's, served nowhere): only the members this adapter uses.
+package de.lanritro.integration.adapter.core;
+
+public class AdapterStatus {
+
+	private boolean error;
+
+	public void setError() {
+		error = true;
+	}
+
+	public boolean isError() {
+		return error;
+	}
+}
