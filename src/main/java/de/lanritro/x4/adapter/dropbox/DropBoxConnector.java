@@ -263,9 +263,7 @@ public class DropBoxConnector extends BaseAdapter {
 		// entry "a/b.txt" gives "/out/zip/a/b.txt".
 		String folderName = config.getFolderName() + "/";
 		while (entry != null) {
-			// The duplicate check searches the parent folderPath, not the folderName subfolder the
-			// entry is written to.
-			String path = folderPath + folderName + checkForDuplicate(client, folderPath, entry.getName());
+			String path = folderPath + folderName + checkForDuplicate(client, folderPath + folderName, entry.getName());
 			if (entry.isDirectory()) {
 				createFolder(client, path);
 			} else {

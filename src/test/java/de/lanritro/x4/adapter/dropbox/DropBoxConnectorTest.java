@@ -145,6 +145,17 @@ class DropBoxConnectorTest {
 	}
 
 	@Test
+	void extractChecksDuplicatesInTheFolderItWritesTo() throws IOException {
+		Files.createDirectories(root.resolve("out"));
+		Files.writeString(root.resolve("out/a.txt"), "unrelated");
+		extract(false);
+		assertTrue(Files.exists(root.resolve("out/zip/a.txt")));
+		assertFalse(Files.exists(root.resolve("out/zip/Copy_of_a.txt")));
+		extract(true);
+		assertEquals("unrelated", Files.readString(root.resolve("out/a.txt")));
+	}
+
+	@Test
 	void wrongTokenFails() {
 		config.setAccessToken("wrong");
 		config.setFolderPath("docs");
