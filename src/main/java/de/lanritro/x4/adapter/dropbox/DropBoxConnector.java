@@ -27,6 +27,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -207,7 +208,7 @@ public class DropBoxConnector extends BaseAdapter {
 	 * @return path
 	 */
 	private String ensureSlashAtStart(String path) {
-		return StringUtils.prependIfMissing(path, "/");
+		return StringUtils.prependIfMissing(StringUtils.defaultString(path), "/");
 	}
 
 	/**
@@ -232,12 +233,13 @@ public class DropBoxConnector extends BaseAdapter {
 	}
 
 	private void extractFolder(X4Document input, DbxClientV2 client) throws DbxException, IOException {
-		ZipInputStream zis = new ZipInputStream(input.getAsInputStream());
-		String folderPath = ensureSlashAtStartAndEnd(config.getFolderPath());
-		// Must run before extracting so an overwritten target folder is removed first; otherwise
-		// entries would be merged into the old folder.
-		deleteIfFolderExists(client, folderPath);
-		extracting(client, zis, folderPath);
+		try (ZipInputStream zis = new ZipInputStream(input.getAsInputStream())) {
+			String folderPath = ensureSlashAtStartAndEnd(config.getFolderPath());
+			// Must run before extracting so an overwritten target folder is removed first; otherwise
+			// entries would be merged into the old folder.
+			deleteIfFolderExists(client, folderPath);
+			extracting(client, zis, folderPath);
+		}
 	}
 
 	private void deleteIfFolderExists(DbxClientV2 client, String folderPath) throws DbxException {
@@ -245,9 +247,10 @@ public class DropBoxConnector extends BaseAdapter {
 				.getMatches();
 		if (config.getOverwrite() && !alreadyExists.isEmpty()) {
 			for (SearchMatch match : alreadyExists) {
-				// Search returns partial matches as well, so only an exact name match triggers the
-				// delete, and only the first one.
-				boolean nameMatches = match.getMetadata().getName().equals(config.getFolderName());
+				// Search returns partial and nested matches as well, so only an exact path match
+				// triggers the delete, and only the first one.
+				boolean nameMatches = StringUtils.equalsIgnoreCase(match.getMetadata().getPathLower(),
+						folderPath + config.getFolderName());
 				if (nameMatches) {
 					client.files().deleteV2(folderPath + config.getFolderName());
 					return;
@@ -283,15 +286,16 @@ public class DropBoxConnector extends BaseAdapter {
 	}
 
 	/**
-	 * Returns the name to write under: unchanged, unchanged after deleting the existing item when
-	 * overwrite is set, or prefixed once per search match, so two matches for "a.txt" give
-	 * "Copy_of_Copy_of_a.txt".
+	 * Returns the name to write under: unchanged when path holds no item of that name, unchanged
+	 * after deleting the existing item when overwrite is set, or prefixed once per search match, so
+	 * two matches for "a.txt" give "Copy_of_Copy_of_a.txt".
 	 */
 	private String checkForDuplicate(DbxClientV2 client, String path, String name) throws DbxException {
 		StringBuilder fileName = new StringBuilder(name);
 		try {
 			List<SearchMatch> alreadyExists = client.files().search(handleRoot(path), name).getMatches();
-			if (!alreadyExists.isEmpty()) {
+			if (alreadyExists.stream()
+					.anyMatch(match -> StringUtils.equalsIgnoreCase(match.getMetadata().getPathLower(), path + name))) {
 				if (config.getOverwrite()) {
 					client.files().deleteV2(path + name);
 				} else {
@@ -349,7 +353,12 @@ public class DropBoxConnector extends BaseAdapter {
 
 	private void list(DbxClientV2 client, Element resRoot, String path) throws DbxException {
 		ListFolderResult result = client.files().listFolder(handleRoot(path));
-		for (Metadata metadata : result.getEntries()) {
+		List<Metadata> entries = new ArrayList<>(result.getEntries());
+		while (result.getHasMore()) {
+			result = client.files().listFolderContinue(result.getCursor());
+			entries.addAll(result.getEntries());
+		}
+		for (Metadata metadata : entries) {
 			Element meta = resRoot.addElement("Entry");
 			checkMetadataType(metadata, meta, false);
 			// setText sets the entry name as the element's text content, while isFolder stays as

@@ -103,6 +103,8 @@ class DropBoxConnectorTest {
 		assertTrue(text(connector.listFolder()).contains("<Result><Entry isFolder=\"false\">a.txt</Entry></Result>"));
 		config.setFolderPath("/");
 		assertTrue(text(connector.listFolder()).contains("<Result><Entry isFolder=\"true\">docs</Entry></Result>"));
+		config.setFolderPath(null);
+		assertTrue(text(connector.listFolder()).contains("<Result><Entry isFolder=\"true\">docs</Entry></Result>"));
 	}
 
 	@Test
@@ -119,10 +121,14 @@ class DropBoxConnectorTest {
 		create("docs", "a.txt", "third");
 		assertEquals("second", Files.readString(root.resolve("docs/Copy_of_a.txt")));
 		assertEquals("third", Files.readString(root.resolve("docs/Copy_of_Copy_of_a.txt")));
+		create("docs", "a", "partial");
+		assertEquals("partial", Files.readString(root.resolve("docs/a")));
 		config.setOverwrite(true);
 		create("docs", "a.txt", "fourth");
 		assertEquals("fourth", Files.readString(root.resolve("docs/a.txt")));
 		assertFalse(Files.exists(root.resolve("docs/Copy_of_Copy_of_Copy_of_a.txt")));
+		create("/", "a.txt", "nested");
+		assertEquals("nested", Files.readString(root.resolve("a.txt")));
 	}
 
 	@Test
@@ -137,9 +143,11 @@ class DropBoxConnectorTest {
 
 	@Test
 	void extractWithOverwriteRemovesOldFolderFirst() throws IOException {
-		Files.createDirectories(root.resolve("out/zip"));
+		Files.createDirectories(root.resolve("out/old/zip"));
+		extract(true);
 		Files.writeString(root.resolve("out/zip/stale.txt"), "stale");
 		extract(true);
+		assertTrue(Files.exists(root.resolve("out/old/zip")));
 		assertFalse(Files.exists(root.resolve("out/zip/stale.txt")));
 		assertTrue(Files.exists(root.resolve("out/zip/d/b.txt")));
 	}
