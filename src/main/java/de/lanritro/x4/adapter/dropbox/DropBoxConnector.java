@@ -130,8 +130,8 @@ public class DropBoxConnector extends BaseAdapter {
 			// The folder path always ends in a slash here, so the file name is appended directly;
 			// "docs" plus "a.txt" gives "/docs/a.txt".
 			String path = ensureSlashAtStartAndEnd(config.getFolderPath()) + config.getFileName();
-			InputStream preview = client.files().download(path).getInputStream();
-			return X4DocumentFactory.createX4Document(preview, null, null);
+			InputStream content = client.files().download(path).getInputStream();
+			return X4DocumentFactory.createX4Document(content, null, null);
 
 		} catch (DbxException e) {
 			throw new AdapterExecutionException(e);
