@@ -249,9 +249,9 @@ public class DropBoxConnector extends BaseAdapter {
 			for (SearchMatch match : alreadyExists) {
 				// Search returns partial and nested matches as well, so only an exact path match
 				// triggers the delete, and only the first one.
-				boolean nameMatches = StringUtils.equalsIgnoreCase(match.getMetadata().getPathLower(),
+				boolean pathMatches = StringUtils.equalsIgnoreCase(match.getMetadata().getPathLower(),
 						folderPath + config.getFolderName());
-				if (nameMatches) {
+				if (pathMatches) {
 					client.files().deleteV2(folderPath + config.getFolderName());
 					return;
 				}
