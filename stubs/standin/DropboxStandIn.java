@@ -45,7 +45,7 @@ public class DropboxStandIn implements AutoCloseable {
 	 * Starts serving the folder root, and points every https connection of this JVM at it.
 	 */
 	public DropboxStandIn(Path root, String token) throws IOException {
-		this.root = root;
+		this.root = root.toAbsolutePath();
 		this.token = token;
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/2/files/", this::handle);
